@@ -38,9 +38,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
   }
 
   public void destroyApp(boolean unconditional) {
-    // This only raises the flag. The game thread leaves its loop, then releases resources and
-    // calls notifyDestroyed.
+    // This raises the flag. The game thread leaves its loop, then releases resources and calls
+    // notifyDestroyed; with no game thread running, the MIDlet is destroyed at once.
     requestExit();
+    if (gameThread == null) {
+      notifyDestroyed();
+    }
   }
 
   public void pauseApp() {
