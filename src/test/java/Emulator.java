@@ -1,10 +1,9 @@
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
-
-import java.awt.image.BufferedImage;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -23,16 +22,21 @@ final class Emulator {
   /** Starts the MIDlet, then does what the splash leaves behind and what it calls. */
   static ExtendTorpedoMidlet behindCheck() throws Exception {
     ExtendTorpedoMidlet midlet = start();
-    Field runState = GameCanvas.class.getDeclaredField("runState");
-    runState.setAccessible(true);
-    runState.setInt(null, 2);
-    GameMidlet.startCount = 1;
+    splashDone();
     midlet.prepareGame();
     midlet.launchGame();
     waitFor(() -> current(midlet) == GameCanvas.instance && GameCanvas.instance.isShown());
     // clampedDelta is set by the frames that follow loadResources.
     waitFor(() -> GameMidlet.clampedDelta >= 20);
     return midlet;
+  }
+
+  /** What the first start and the splash leave behind: runState 2 and startCount 1. */
+  static void splashDone() throws Exception {
+    Field runState = GameCanvas.class.getDeclaredField("runState");
+    runState.setAccessible(true);
+    runState.setInt(null, 2);
+    GameMidlet.startCount = 1;
   }
 
   static Displayable current(MIDlet midlet) {

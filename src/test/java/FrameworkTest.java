@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
@@ -20,9 +19,7 @@ public class FrameworkTest {
   @BeforeClass
   public static void startHost() throws Exception {
     Emulator.start();
-    Field runState = GameCanvas.class.getDeclaredField("runState");
-    runState.setAccessible(true);
-    runState.setInt(null, 2);
+    Emulator.splashDone();
     canvas = new GameCanvas();
   }
 
