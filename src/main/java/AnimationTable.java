@@ -93,6 +93,7 @@ public final class AnimationTable {
         break;
       case 2:
         if (position < 0) {
+          position = 0;
           type = 1;
         } else if (position >= totalTicks) {
           type = 2;
@@ -140,13 +141,13 @@ public final class AnimationTable {
     if (mode == 4) {
       int half = sprites.frameCount >> 1;
       for (; recStart <= recEnd; recStart += 3) {
-        int sprite = frameRecords[recStart] + half;
+        int sprite = (frameRecords[recStart] & 255) + half;
         sprites.drawFrame(sprite, x + frameRecords[recStart + 1]
             - sprites.getFrameWidth(sprite), y - frameRecords[recStart + 2]);
       }
     } else {
       for (; recStart <= recEnd; recStart += 3) {
-        sprites.drawFrame(frameRecords[recStart], x - frameRecords[recStart + 1],
+        sprites.drawFrame(frameRecords[recStart] & 255, x - frameRecords[recStart + 1],
             y - frameRecords[recStart + 2]);
       }
     }

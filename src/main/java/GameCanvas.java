@@ -463,27 +463,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (data == null) {
 			return;
 		}
+		RecordStore recordstore = null;
 		try {
-			RecordStore recordstore = RecordStore.openRecordStore(name, true);
+			recordstore = RecordStore.openRecordStore(name, true);
 			recordstore.addRecord(data, 0, data.length);
 			recordstore.closeRecordStore();
 		}
 		catch (Exception ex) {
+			closeStore(recordstore);
 			return;
 		}
 	}
 
 	public static byte[] loadRecord(String name) {
 		byte[] data = null;
+		RecordStore recordstore = null;
 		try {
-			RecordStore recordstore = RecordStore.openRecordStore(name, false);
+			recordstore = RecordStore.openRecordStore(name, false);
 			data = recordstore.getRecord(1);
 			recordstore.closeRecordStore();
 		}
 		catch (Exception ex) {
+			closeStore(recordstore);
 			return null;
 		}
 		return data;
+	}
+
+	private static void closeStore(RecordStore recordstore) {
+		// A store left open by a failed read or write could not be deleted by the next save.
+		if (recordstore != null) {
+			try {
+				recordstore.closeRecordStore();
+			}
+			catch (Exception ex) {
+			}
+		}
 	}
 
 	public static void openResource(String path) throws IOException {

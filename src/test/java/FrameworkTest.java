@@ -53,7 +53,7 @@ public class FrameworkTest {
     assertEquals(handle(7, 1, 2), h);
     h = pingPong.advanceHandle(h, 7);
     assertEquals(handle(0, 0, 2), h);
-    assertEquals(1, pingPong.advanceHandle(h, 1) & 3);
+    assertEquals(handle(0, 0, 1), pingPong.advanceHandle(h, 1));
   }
 
   private static int[] draw(AnimationTable table, int handle, SpriteFrames sprites, int x,
