@@ -49,7 +49,7 @@ public final class AnimationTable {
   // A handle packs position << 16 | frame << 2 | direction
   // (1 forward, 2 backward, 0 stopped).
   public int getFrameHandle(int frame) {
-    return (frame == 0 ? (short) 0 : frameEnds[frame - 1]) << 16 | (frame
+    return (frame == 0 ? 0 : frameEnds[frame - 1]) << 16 | (frame
         << 2) | 1;
   }
 
@@ -154,7 +154,6 @@ public final class AnimationTable {
   }
 
   public static AnimationTable loadFrames(int record, int flags) throws IOException {
-    Object o = null;
     DataInputStream stream = GameCanvas.seekRecord(record);
     // Stream layout: a skipped boolean, a frame count and a record count. Each frame then has a
     // short duration, a record count n and n records of unsigned sprite, signed x and signed y.

@@ -85,11 +85,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// event.
 		if (runState == 1) {
 			advanceState();
-			return;
 		}
 		else {
 			GameMidlet.onEvent(1);
-			return;
 		}
 	}
 
@@ -155,19 +153,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return -1;
 		}
 		try {
-			StringBuffer stringbuffer = new StringBuffer();
-			stringbuffer.append('/').append(name);
-			stringbuffer.append(".mid");
-			String path = stringbuffer.toString();
-			String contentType = "audio/midi";
-			Class ownerClass = instance.getClass();
-			String resourcePath = path;
-			Class lookupClass = ownerClass;
 			// Before the splash ends getResource returns null, so createPlayer fails and -1 is
 			// returned.
-			InputStream midiStream = getResource(lookupClass, resourcePath);
-			Player player;
-			player = Manager.createPlayer(midiStream, contentType);
+			InputStream midiStream = getResource(instance.getClass(), "/" + name + ".mid");
+			Player player = Manager.createPlayer(midiStream, "audio/midi");
 			player.prefetch();
 			players[k] = player;
 			playerNames[k] = name;
@@ -503,12 +492,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void openResource(String path) throws IOException {
 		if (path.indexOf('/') != 0) {
-			path = new StringBuffer().append("/").append(path).toString();
+			path = "/" + path;
 		}
-		Class ownerClass = instance.getClass();
-		String resourcePath = path;
-		Class lookupClass = ownerClass;
-		DataInputStream datainputstream = new DataInputStream(getResource(lookupClass, resourcePath));
+		DataInputStream datainputstream = new DataInputStream(getResource(instance.getClass(), path));
 		int i = datainputstream.readInt();
 		if (datainputstream.markSupported()) {
 			// The mark sits just after the leading length int, so every reset() in seekEntry
@@ -543,21 +529,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static DataInputStream openStream(String path) throws IOException {
 		if (path.indexOf('/') != 0) {
-			path = new StringBuffer().append("/").append(path).toString();
+			path = "/" + path;
 		}
-		Class ownerClass = instance.getClass();
-		String resourcePath = path;
-		Class lookupClass = ownerClass;
-		return new DataInputStream(getResource(lookupClass, resourcePath));
+		return new DataInputStream(getResource(instance.getClass(), path));
 	}
 
 	public static DataInputStream seekRecord(int index) throws IOException {
 		DataInputStream datainputstream = null;
 		seekEntry(index);
 		if (recordOffset >= 0) {
-			DataInputStream input = resourceStream;
 			resourceStream.reset();
-			input.skipBytes(recordOffset);
+			resourceStream.skipBytes(recordOffset);
 			// The returned stream is the shared resource stream, so the next seek or closeResource
 			// moves or closes it; an index past the entry count returns null.
 			datainputstream = resourceStream;
@@ -566,14 +548,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static Image loadImage(String path) throws IOException {
-		String s = toAbsolutePath(path);
-		return Image.createImage(s);
+		return Image.createImage(toAbsolutePath(path));
 	}
 
 	private static String toAbsolutePath(String path) {
 		String s = path;
 		if (path.indexOf('/') != 0) {
-			s = new StringBuffer().append("/").append(path).toString();
+			s = "/" + path;
 		}
 		return s;
 	}
@@ -649,7 +630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			else {
 				String s = path;
 				if (!s.startsWith("/")) {
-					s = new StringBuffer().append("/").append(s).toString();
+					s = "/" + s;
 				}
 				return "".getClass().getResourceAsStream(s);
 			}

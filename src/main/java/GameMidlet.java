@@ -101,7 +101,6 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         }
 
         afterFrame();
-        Object e = null;
         // The target is one frame every 20 ms. For example, a frame that took 7 ms sleeps for 13
         // ms, and a slow frame does not sleep.
         long sleepMillis = 20L - (GameCanvas.currentTime() - frameStartTime);

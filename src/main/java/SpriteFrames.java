@@ -58,7 +58,6 @@ public final class SpriteFrames {
       }
     }
 
-    Object o = null;
     return sprite;
   }
 
