@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.fillRect(0, 0, getWidth(), getHeight());
 			g.setColor(0xffffff);
 			if (logoImage != null) {
-				g.drawImage(logoImage, getWidth() / 2, getHeight() / 2, 3);
+				g.drawImage(logoImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 		else {
@@ -358,64 +358,63 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int j = 0;
 		switch (i) {
-			// Key codes 48..57 are the Canvas KEY_NUM0..KEY_NUM9 constants, 35 is KEY_POUND and 42
-			// KEY_STAR; each gets its own bit from 2 upward, leaving bit 0 unused.
-			case 48:
+			// The digit, pound and star keys each get their own bit from 2 upward, leaving bit 0
+			// unused.
+			case KEY_NUM0:
 				j = 2;
 				break;
-			case 49:
+			case KEY_NUM1:
 				j = 4;
 				break;
-			case 50:
+			case KEY_NUM2:
 				j = 8;
 				break;
-			case 51:
+			case KEY_NUM3:
 				j = 16;
 				break;
-			case 52:
+			case KEY_NUM4:
 				j = 32;
 				break;
-			case 53:
+			case KEY_NUM5:
 				j = 64;
 				break;
-			case 54:
+			case KEY_NUM6:
 				j = 128;
 				break;
-			case 55:
+			case KEY_NUM7:
 				j = 256;
 				break;
-			case 56:
+			case KEY_NUM8:
 				j = 512;
 				break;
-			case 57:
+			case KEY_NUM9:
 				j = 1024;
 				break;
-			case 35:
+			case KEY_POUND:
 				j = 2048;
 				break;
-			case 42:
+			case KEY_STAR:
 				j = 4096;
 				break;
 		}
 		if (j == 0) {
 			try {
-				// Game actions 1, 2, 5, 6 and 8 are Canvas UP, LEFT, RIGHT, DOWN and FIRE;
-				// getGameAction throws IllegalArgumentException for a code that is not a key,
-				// which maps to 0.
+				// getGameAction throws IllegalArgumentException for a code that is not a key, which
+				// maps to 0.
 				switch (instance.getGameAction(i)) {
-					case 1:
+					case UP:
 						j = 32768;
 						break;
-					case 2:
+					case LEFT:
 						j = 8192;
 						break;
-					case 5:
+					case RIGHT:
 						j = 16384;
 						break;
-					case 6:
+					case DOWN:
 						j = 65536;
 						break;
-					case 8:
+					case FIRE:
 						j = 131072;
 						break;
 				}
@@ -911,15 +910,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static final void DrawEffect(Graphics g, String s, int x, int y) {
 		g.setColor(0x000000);
-		// Anchor 20 is TOP | LEFT; four one-pixel offsets in black outline the white text drawn
-		// last.
-		g.drawString(s, x, y - 1, 20);
-		g.drawString(s, x - 1, y, 20);
-		g.drawString(s, x + 1, y, 20);
-		g.drawString(s, x, y + 1, 20);
+		// Four one-pixel offsets in black outline the white text drawn last.
+		g.drawString(s, x, y - 1, Graphics.TOP | Graphics.LEFT);
+		g.drawString(s, x - 1, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(s, x + 1, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(s, x, y + 1, Graphics.TOP | Graphics.LEFT);
 
 		g.setColor(0xffffff);
-		g.drawString(s, x, y, 20);
+		g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void startMidlet() throws Exception {
@@ -1088,10 +1086,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		players = new Player[8];
 		playerNames = new String[8];
 		vibrationEnabled = true;
-		indexB = 0xffffffff;
-		indexA = 0xffffffff;
-		pendingIndex = 0xffffffff;
-		savedIndex = 0xffffffff;
+		indexB = -1;
+		indexA = -1;
+		pendingIndex = -1;
+		savedIndex = -1;
 		dpadState = 0;
 		pngSignature = (new byte[] {
 			-119, 80, 78, 71, 13, 10, 26, 10

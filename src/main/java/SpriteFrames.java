@@ -38,8 +38,8 @@ public final class SpriteFrames {
         sprite.frames[i] = Image.createImage(w, h);
         if (flags[i] == 4)
           ox = width - ox - w;
-        // Anchor 20 is TOP | LEFT, so the sheet is shifted so the frame lands at 0,0.
-        sprite.frames[i].getGraphics().drawImage(image, -ox, -oy, 20);
+        // The sheet is shifted so the frame lands at 0,0.
+        sprite.frames[i].getGraphics().drawImage(image, -ox, -oy, Graphics.TOP | Graphics.LEFT);
       }
     } else {
       sprite.image = image;
@@ -81,7 +81,7 @@ public final class SpriteFrames {
 
   public void drawFrame(int index, int x, int y) {
     if (prebuilt) {
-      GameCanvas.targetGraphics.drawImage(frames[index], x, y, 20);
+      GameCanvas.targetGraphics.drawImage(frames[index], x, y, Graphics.TOP | Graphics.LEFT);
     } else {
       int packed = frameData[index];
       int h = packed & 0xFF;
@@ -93,7 +93,7 @@ public final class SpriteFrames {
       int ox = shifted2 >>> 8;
       Graphics graphics = GameCanvas.targetGraphics;
       graphics.clipRect(x, y, w, h);
-      graphics.drawImage(image, x - ox, y - oy, 20);
+      graphics.drawImage(image, x - ox, y - oy, Graphics.TOP | Graphics.LEFT);
       // This resets the clip to the whole view, so any clip the caller set before is lost.
       graphics.setClip(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
     }
