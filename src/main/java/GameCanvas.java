@@ -292,7 +292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void resetKeyState() { 
 		keyUpBits = 0; 
-		heldKeys = 0; 
+		justPressedKeys = 0; 
 		keyDownBits = 0; 
 		keyEventFlag = false;
 		pressedBits = 0; 
@@ -305,11 +305,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		keyEventFlag = true;
 		int j = keyToMask(i);
 		if ((j & 262144) != 0) {
-			dpadState = 1;
+			softKeyState = 1;
 			selectIndex(0);
 		}
 		else if ((j & 524288) != 0) {
-			dpadState = 2;
+			softKeyState = 2;
 			selectIndex(1);
 		}
 		keyDownBits |= j;
@@ -331,7 +331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void latchKeys() {
-		heldKeys = keyDownBits;
+		justPressedKeys = keyDownBits;
 		releasedKeys = keyUpBits;
 		pressedKeys = pressedBits;
 		lastKeyEventFlag = keyEventFlag;
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private long totalDuration;
 	private static long elapsedTime;
 	private static MIDlet midlet;
-	public static int heldKeys;
+	public static int justPressedKeys;
 	public static int pressedKeys;
 	public static int releasedKeys;
 	public static int viewWidth;
@@ -1032,7 +1032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int indexA;
 	private static int indexB;
 	private static int pendingIndex;
-	public static int dpadState;
+	public static int softKeyState;
 	private final byte rc4State[] = new byte[256];
 	private int rc4IndexI;
 	private int rc4IndexJ;
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		indexA = -1;
 		pendingIndex = -1;
 		savedIndex = -1;
-		dpadState = 0;
+		softKeyState = 0;
 		pngSignature = (new byte[] {
 			-119, 80, 78, 71, 13, 10, 26, 10
 		});

@@ -90,7 +90,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         GameCanvas.latchKeys();
         GameCanvas.commitPending();
         update();
-        GameCanvas.dpadState = 0;
+        GameCanvas.softKeyState = 0;
         GameCanvas.doNothing();
         awaitingPaint = true;
 
@@ -171,7 +171,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
   }
 
   public static final void forwardEvent() {
-    instance.handleKey();
+    instance.draw();
   }
 
   public abstract void loadResources();
@@ -186,7 +186,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
   public abstract void update();
 
-  public abstract void handleKey();
+  public abstract void draw();
 
   public abstract void afterFrame();
 

@@ -71,12 +71,12 @@ public class SNBMidlet extends GameMidlet {
       walkHandle = walk.advanceHandle(walkHandle, clampedDelta);
     }
 
-    if ((GameCanvas.heldKeys & 131072) != 0) {
+    if ((GameCanvas.justPressedKeys & 131072) != 0) {
       GameCanvas.vibrate(100);
     }
   }
 
-  public void handleKey() {
+  public void draw() {
     GameCanvas.setViewport(0, 0, 240, 320);
     walk.drawFrames(walkHandle, sprites, walkerX, GROUND_Y, drawMode);
     Graphics g = GameCanvas.targetGraphics;

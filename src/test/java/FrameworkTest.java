@@ -116,11 +116,11 @@ public class FrameworkTest {
     int right = canvas.getKeyCode(Canvas.RIGHT);
     canvas.keyPressed(right);
     GameCanvas.latchKeys();
-    assertEquals(16384, GameCanvas.heldKeys);
+    assertEquals(16384, GameCanvas.justPressedKeys);
     assertEquals(16384, GameCanvas.pressedKeys);
     canvas.keyRepeated(right);
     GameCanvas.latchKeys();
-    assertEquals(0, GameCanvas.heldKeys);
+    assertEquals(0, GameCanvas.justPressedKeys);
     assertEquals(16384, GameCanvas.pressedKeys);
     canvas.keyReleased(right);
     GameCanvas.latchKeys();
