@@ -5,8 +5,8 @@ public class ExtendTorpedoMidlet extends SNBMidlet{
 	AdvertTorpedoLi advSlip = AdvertTorpedoLi.Instance(this);
 	Displayable originCanvas= Display.getDisplay(this).getCurrent();
 
-	public void destroyApp(boolean arg0){
-		super.destroyApp(arg0);
+	public void destroyApp(boolean unconditional){
+		super.destroyApp(unconditional);
 	}
 	
 

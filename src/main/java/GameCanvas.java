@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setFullScreenMode(true);
 	}
 
-	public void sizeChanged(int i, int j) {
+	public void sizeChanged(int width, int height) {
 		GameMidlet.onEvent(4);
 	}
 
@@ -190,11 +190,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		currentPlayer = player;
 	}
 
-	public static void stopSound(int j) {
-		if (j < 0) {
+	public static void stopSound(int index) {
+		if (index < 0) {
 			return;
 		}
-		if (players[j] == currentPlayer) {
+		if (players[index] == currentPlayer) {
 			stopCurrentPlayer();
 		}
 	}
@@ -228,10 +228,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static void vibrate(int j) {
+	public static void vibrate(int duration) {
 		try {
 			if (vibrationEnabled) {
-				GameMidlet.display.vibrate(j);
+				GameMidlet.display.vibrate(duration);
 			}
 		}
 		catch (Exception ex) {
@@ -301,9 +301,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lastKeyEventFlag = false; 
 	}
 
-	public void keyPressed(int i) {
+	public void keyPressed(int keyCode) {
 		keyEventFlag = true;
-		int j = keyToMask(i);
+		int j = keyToMask(keyCode);
 		if ((j & 262144) != 0) {
 			softKeyState = 1;
 			selectIndex(0);
@@ -316,14 +316,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pressedBits |= j;
 	}
 
-	public void keyReleased(int i) {
-		int j = keyToMask(i);
+	public void keyReleased(int keyCode) {
+		int j = keyToMask(keyCode);
 		keyUpBits |= j;
 	}
 
-	public void keyRepeated(int i) {
+	public void keyRepeated(int keyCode) {
 		keyEventFlag = true;
-		int j = keyToMask(i);
+		int j = keyToMask(keyCode);
 		pressedBits |= j;
 		// A repeat keeps the key held but clears its fresh-press bit, so the press edge comes only
 		// from keyPressed.
@@ -344,20 +344,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	// Maps soft keys, digit keys and game actions to single-bit masks
-	private static int keyToMask(int i) {
-		if (i == 0) {
+	private static int keyToMask(int keyCode) {
+		if (keyCode == 0) {
 			return 0;
 		}
 		// Either sign of 6 or 7 maps to the same soft-key mask, and these two masks are the ones
 		// keyPressed tests.
-		if (i == 6 || i == -6) {
+		if (keyCode == 6 || keyCode == -6) {
 			return 0x40000;
 		}
-		if (i == 7 || i == -7) {
+		if (keyCode == 7 || keyCode == -7) {
 			return 0x80000;
 		}
 		int j = 0;
-		switch (i) {
+		switch (keyCode) {
 			// The digit, pound and star keys each get their own bit from 2 upward, leaving bit 0
 			// unused.
 			case KEY_NUM0:
@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			try {
 				// getGameAction throws IllegalArgumentException for a code that is not a key, which
 				// maps to 0.
-				switch (instance.getGameAction(i)) {
+				switch (instance.getGameAction(keyCode)) {
 					case UP:
 						j = 32768;
 						break;
@@ -426,14 +426,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return j;
 	}
 
-	public static void setViewport(int i, int j, int k, int l) {
-		viewWidth = k;
-		viewHeight = l;
+	public static void setViewport(int x, int y, int width, int height) {
+		viewWidth = width;
+		viewHeight = height;
 		if (targetGraphics != null) {
-			// translate is relative, so the current offset is removed first to make (i, j) the
+			// translate is relative, so the current offset is removed first to make (x, y) the
 			// absolute origin; the clip is then in translated coordinates.
-			targetGraphics.translate(-targetGraphics.getTranslateX() + i, -targetGraphics.getTranslateY() + j);
-			targetGraphics.setClip(0, 0, k, l);
+			targetGraphics.translate(-targetGraphics.getTranslateX() + x, -targetGraphics.getTranslateY() + y);
+			targetGraphics.setClip(0, 0, width, height);
 		}
 	}
 
