@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The game behind the payload check, one MIDlet run through the jobs in name order. */
+/** The game behind the payload check: one MIDlet run, its tests in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
   private static final int SKY = 0x3a6ea5;
